@@ -1820,6 +1820,41 @@ public final class MainActivity extends Activity {
     }
 
     /**
+     * Applies sound controls held by a SoundSettingsAction: speed switches the warnings, alternate
+     * the second signal style, timerOnce and timerReset the timer notices, gpsOnce voice GPS
+     * notices, interval the repeat interval, percent the volume and limit the timer limit the
+     * moments are checked against. Bad values end in the sound page's toast and nothing is saved.
+     */
+    void applySoundSettings(AlertAudio.Options options, CheckBox speed,
+            CheckBox alternate, CheckBox timer, CheckBox timerOnce,
+            CheckBox timerReset, CheckBox gps, EditText interval,
+            CheckBox gpsOnce, EditText percent, EditText limit) {
+        try {
+            int repeat = alertInteger(interval), volume = alertInteger(percent);
+            int distance = alertInteger(limit);
+            if (repeat < 1 || repeat > 3600 || volume < 0 || volume > 100
+                    || distance < 10 || distance > 3600)
+                throw new IllegalArgumentException();
+            options.enabled = speed.isChecked(); options.timer = timer.isChecked();
+            options.gps = gps.isChecked(); options.repeat = repeat;
+            options.volume = volume;
+            options.style = alternate.isChecked() ? Math.max(options.style, 1) : 0;
+            options.timerStartMode = timerOnce.isChecked()
+                    ? options.timerStartMode % 2 : 2;
+            options.timerResetMode = timerReset.isChecked()
+                    ? options.timerResetMode % 2 : 2;
+            options.gpsMode = gpsOnce.isChecked() ? 0 : 1;
+            if (!options.save(this, distance)) throw new IllegalStateException();
+            previewAudio.close(); showSettings();
+        } catch (Exception ignored) {
+            Toast.makeText(this, "Проверьте моменты предупреждений. "
+                    + "Интервал повторения: 1–3600 секунд. "
+                    + "Продолжительность: 0–3600 секунд.",
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
      * Static page shown only while access is active, so it always reports an active subscription.
      */
     private void showSubscriptionSettings() {

@@ -68,7 +68,7 @@ public final class UpdateTransport {
   }
   public static boolean offer(String kind, String pkg, int current, int version, int sdk, int minSdk, long size, String sha, String signer, String channel, String apkUrl) {
     if (!"admin".equals(kind) && !"driver".equals(kind)) return false;
-    String expectedPackage = "admin".equals(kind) ? "ru.example.wbspeedadmin" : "ru.example.wbspeed";
+    String expectedPackage = "admin".equals(kind) ? "ru.zalsavo.wbspeedadmin" : "ru.zalsavo.wbspeed";
     int expectedMin = "admin".equals(kind) ? 23 : 19;
     // Needs a strictly newer version (current 5 with version 5 is refused), a minSdk at least the
     // kind's floor and no higher than the device sdk, a size in 1..MAX_APK, a 64-digit lowercase
