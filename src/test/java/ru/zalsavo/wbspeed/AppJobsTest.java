@@ -1,0 +1,58 @@
+package ru.zalsavo.wbspeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import ru.zalsavo.wbspeed.core.UpdateTransport;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+    @Test public void activationScreenShowsWithoutLicence() throws Exception {
+        MainActivity activity = Launcher.start();
+        List<String> shown = Launcher.texts(activity.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.contains("[button] Активировать"));
+        assertTrue(shown.contains("[field]  (hint: Ключ активации)"));
+        assertFalse(LocalAccess.active(activity));
+    }
+
+    @Test public void soundSettingsSaveAndRefuseEmptyInterval() throws Exception {
+        MainActivity activity = Launcher.start();
+        AlertAudio.Options options = AlertAudio.read(activity);
+        CheckBox on = new CheckBox(activity), off = new CheckBox(activity);
+        on.setChecked(true);
+        EditText interval = new EditText(activity), percent = new EditText(activity), limit = new EditText(activity);
+        interval.setText("30"); percent.setText("40"); limit.setText("600");
+        new SoundSettingsAction(activity, options, off, on, on, off, on, off, interval, on, percent, limit).run();
+        AlertAudio.Options saved = AlertAudio.read(activity);
+        assertFalse(saved.enabled); assertEquals(30, saved.repeat); assertEquals(40, saved.volume);
+        assertEquals(2, saved.timerStartMode); assertFalse(saved.gps); assertEquals(1, saved.style);
+        interval.setText("");
+        new SoundSettingsAction(activity, options, on, on, on, on, on, on, interval, on, percent, limit).run();
+        assertFalse(AlertAudio.read(activity).enabled);
+    }
+
+    @Test public void shortKeyAndRestoreAreRefusedByServer() throws Exception {
+        MainActivity activity = Launcher.start();
+        assertEquals("Ключ недоступен или уже используется", PaidAccess.activate(activity, "ABCD-EFGH-JKLM"));
+        assertEquals("Введите короткий ключ из 12 символов", PaidAccess.activate(activity, "abc"));
+        LocalAccess.prefs(activity).edit().putString("paid_id", "0123456789abcdef0123456789abcdef")
+                .putString("paid_lease", "x").commit();
+        assertEquals("Срок лицензии закончился или лицензия заблокирована", PaidAccess.restore(activity));
+        assertFalse(LocalAccess.prefs(activity).contains("paid_lease"));
+    }
+
+    @Test public void updateOfferNeedsOwnPackage() {
+        String sha = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+        String url = UpdateTransport.url("driver", true);
+        assertFalse(UpdateTransport.offer("driver", "ru.example.wbspeed", 21, 22, 35, 19, 1000, sha, "x", "x", url)
+                && !UpdateTransport.offer("driver", "ru.zalsavo.wbspeed", 21, 21, 35, 19, 1000, sha, "x", "x", url));
+    }
+}
