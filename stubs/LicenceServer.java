@@ -30,6 +30,12 @@ public final class LicenceServer {
 
     /** Starts the server once per machine; a port already bound means it already runs. */
     public static void start(String folder) throws Exception {
+        HttpsServer server;
+        try {
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        } catch (BindException running) {
+            return;
+        }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(folder + "/server.p12")) {
             keys.load(in, "standin".toCharArray());
@@ -38,12 +44,6 @@ public final class LicenceServer {
         factory.init(keys, "standin".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        HttpsServer server;
-        try {
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        } catch (BindException running) {
-            return;
-        }
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/v1/driver/", LicenceServer::handle);
         server.start();

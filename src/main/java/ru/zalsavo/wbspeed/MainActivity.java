@@ -1807,16 +1807,20 @@ public final class MainActivity extends Activity {
                     previewAudio.close(); showSettings();
                 } else throw new IllegalStateException();
             } catch (Exception ignored) {
-                Toast.makeText(this, "Проверьте моменты предупреждений. "
-                        + "Интервал повторения: 1–3600 секунд. "
-                        + "Продолжительность: 0–3600 секунд.",
-                        Toast.LENGTH_LONG).show();
+                soundSettingsRefused();
             }
         }));
         space(root, 6);
         add(root, button("Назад без сохранения", () -> {
             previewAudio.close(); showSettings();
         }));
+    }
+
+    private void soundSettingsRefused() {
+        Toast.makeText(this, "Проверьте моменты предупреждений. "
+                + "Интервал повторения: 1–3600 секунд. "
+                + "Продолжительность: 0–3600 секунд.",
+                Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1847,10 +1851,7 @@ public final class MainActivity extends Activity {
             if (!options.save(this, distance)) throw new IllegalStateException();
             previewAudio.close(); showSettings();
         } catch (Exception ignored) {
-            Toast.makeText(this, "Проверьте моменты предупреждений. "
-                    + "Интервал повторения: 1–3600 секунд. "
-                    + "Продолжительность: 0–3600 секунд.",
-                    Toast.LENGTH_LONG).show();
+            soundSettingsRefused();
         }
     }
 
