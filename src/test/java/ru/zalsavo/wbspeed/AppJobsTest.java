@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import ru.zalsavo.wbspeed.core.UpdateTransport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +23,30 @@ public class AppJobsTest {
         List<String> shown = Launcher.texts(activity.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.contains("[button] Активировать"));
         assertTrue(shown.contains("[field]  (hint: Ключ активации)"));
+        assertFalse(LocalAccess.active(activity));
+    }
+
+    @Test public void trialAndKeyButtonsAreRefusedAndGateStaysClosed() throws Exception {
+        MainActivity activity = Launcher.start();
+        View screen = activity.getWindow().getDecorView();
+        String refused = "Пробный доступ уже закончился или заблокирован.";
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        TextView trial = Launcher.find(screen, "Проверить пробный доступ");
+        trial.performClick();
+        Launcher.settle();
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertTrue(TrialAccess.eligible(activity));
+        assertEquals(View.VISIBLE, trial.getVisibility());
+        EditText key = (EditText) Launcher.find(screen, "");
+        for (String value : new String[] {"WBS1." + LocalAccess.id(activity) + ".0." + "ab".repeat(256), ""}) {
+            ShadowToast.reset();
+            key.setText(value);
+            Launcher.find(screen, "Активировать").performClick();
+            Launcher.settle();
+            assertEquals("Введите короткий ключ из 12 символов", ShadowToast.getTextOfLatestToast());
+            assertFalse(LocalAccess.prefs(activity).contains("license"));
+        }
         assertFalse(LocalAccess.active(activity));
     }
 

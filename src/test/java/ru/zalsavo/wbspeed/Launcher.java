@@ -30,8 +30,24 @@ public class Launcher {
                 Settings.Secure.ANDROID_ID, "5a1c0ffee0d15ea5");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.MILLISECONDS);
-        for (int i = 0; i < 40; i++) { Thread.sleep(100); ShadowLooper.idleMainLooper(); }
+        settle();
         return activity;
+    }
+
+    /** Lets worker threads finish and runs what they post back to the main looper. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) { Thread.sleep(100); ShadowLooper.idleMainLooper(); }
+    }
+
+    /** The first text view under root showing exactly text, or null. */
+    static TextView find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     static List<String> texts(View view, List<String> out) {
