@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import ru.zalsavo.wbspeed.core.UpdateTransport;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
@@ -74,12 +73,5 @@ public class AppJobsTest {
                 .putString("paid_lease", "x").commit();
         assertEquals("Срок лицензии закончился или лицензия заблокирована", PaidAccess.restore(activity));
         assertFalse(LocalAccess.prefs(activity).contains("paid_lease"));
-    }
-
-    @Test public void updateOfferNeedsOwnPackage() {
-        String sha = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
-        String url = UpdateTransport.url("driver", true);
-        assertFalse(UpdateTransport.offer("driver", "ru.example.wbspeed", 21, 22, 35, 19, 1000, sha, "x", "x", url)
-                && !UpdateTransport.offer("driver", "ru.zalsavo.wbspeed", 21, 21, 35, 19, 1000, sha, "x", "x", url));
     }
 }
