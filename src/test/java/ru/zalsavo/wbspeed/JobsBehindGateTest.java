@@ -122,6 +122,8 @@ public class JobsBehindGateTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         tick.run();
         assertEquals("Лицензия недействительна", SpeedService.status);
+        LocalAccess.prefs(app).edit().putInt("limit", 60).commit();
+        assertEquals(60_000, SpeedService.timer.snapshot(SystemClock.elapsedRealtime()).limitMs);
         controller.destroy();
         assertNull(SpeedService.timer);
 
