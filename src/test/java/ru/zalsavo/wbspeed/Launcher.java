@@ -1,7 +1,8 @@
 /*
  * The app's start: plays the device's part under Robolectric. It sets ANDROID_ID, starts the
  * licence stand-in, launches MainActivity, runs the main looper past the splash, prints every
- * text, hint and button on screen and writes target/screenshot.png. It passes no licence check.
+ * text, hint, button and the latest toast on screen and writes target/screenshot.png. It passes
+ * no licence check.
  */
 package ru.zalsavo.wbspeed;
 
@@ -66,6 +67,7 @@ public class Launcher {
     @Test public void launch() throws Exception {
         View window = start().getWindow().getDecorView();
         for (String line : texts(window, new ArrayList<>())) System.out.println(line);
+        System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new android.graphics.Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
