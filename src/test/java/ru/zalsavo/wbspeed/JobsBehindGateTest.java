@@ -270,7 +270,8 @@ public class JobsBehindGateTest {
         try {
             open(activity, "showControlSettings");
             List<EditText> fields = new ArrayList<>();
-            collect(screen, fields);
+            for (android.widget.TextView view : Launcher.textViews(screen, new ArrayList<>()))
+                if (view instanceof EditText) fields.add((EditText) view);
             fields.get(0).setText("1,5");
             fields.get(1).setText("90");
             fields.get(2).setText("85");
@@ -303,13 +304,6 @@ public class JobsBehindGateTest {
         assertArrayEquals(new int[] {30, 119}, AlertAudio.read(activity).points);
         sound.moments = "0:30, 2:00";
         try { sound.save(activity, 120); fail("moment at the limit"); } catch (IllegalArgumentException expected) { }
-    }
-
-    static void collect(View view, List<EditText> out) {
-        if (view instanceof EditText) out.add((EditText) view);
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                collect(((android.view.ViewGroup) view).getChildAt(i), out);
     }
 
     @Test public void licenceRulesHoldAtTheirEdges() throws Exception {

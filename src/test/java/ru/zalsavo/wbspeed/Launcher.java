@@ -40,27 +40,28 @@ public class Launcher {
         for (int i = 0; i < 40; i++) { Thread.sleep(100); ShadowLooper.idleMainLooper(); }
     }
 
+    /** Every text view under view, in layout order. */
+    static List<TextView> textViews(View view, List<TextView> out) {
+        if (view instanceof TextView) out.add((TextView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                textViews(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
     /** The first text view under root showing exactly text, or null. */
     static TextView find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
+        for (TextView view : textViews(root, new ArrayList<>()))
+            if (text.contentEquals(view.getText())) return view;
         return null;
     }
 
-    static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            String kind = view instanceof android.widget.Button ? "[button] "
-                    : view instanceof android.widget.EditText ? "[field] " : "";
+    static List<String> texts(View root, List<String> out) {
+        for (TextView text : textViews(root, new ArrayList<>())) {
+            String kind = text instanceof android.widget.Button ? "[button] "
+                    : text instanceof android.widget.EditText ? "[field] " : "";
             out.add(kind + text.getText() + (text.getHint() != null ? " (hint: " + text.getHint() + ")" : ""));
         }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), out);
         return out;
     }
 
