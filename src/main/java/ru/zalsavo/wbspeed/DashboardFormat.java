@@ -9,11 +9,11 @@ import java.util.Locale;
 
 final class DashboardFormat {
     /**
-     * 1 when not authorized, else 0 while running and 2 when stopped.
+     * 1 when the service is not running, else 0 while GPS is valid and 2 when it is not.
      */
-    static int gpsAction(boolean authorized, boolean running) {
-        if (!authorized) return 1;
-        return running ? 0 : 2;
+    static int gpsAction(boolean running, boolean gpsValid) {
+        if (!running) return 1;
+        return gpsValid ? 0 : 2;
     }
 
     static String clock(long ms, boolean seconds) {
