@@ -82,11 +82,6 @@ final class AlertAudio {
             "Голосовые уведомления", "Звуковые сигналы"
     }; // Внимание: индекс режима GPS-уведомлений хранится в SharedPreferences.
     static final String[] SOUNDS = {"Стандартный", "Короткий", "Электронный"};
-    /**
-     * Same values as the AlertDispatch constants of the same names; play compares the event codes
-     * from AlertDispatch against these, so the two pairs must stay equal.
-     */
-    static final int GPS_LOST = 4, GPS_RECOVERED = 10;
 
     /**
      * Each stored integer is passed through DashboardFormat.bound or a range test before validate
@@ -103,7 +98,7 @@ final class AlertAudio {
         // как значение по умолчанию, пока нет отдельных настроек запуска и сброса.
         int previousNoticeMode = p.getBoolean("alert_timer_notice", true)
                 ? DashboardFormat.bound(p.getInt("alert_timer_notice_mode", 0), 0, 1)
-                : 2;
+                : TimerNotice.OFF;
         // Missing start and reset keys inherit the legacy setting: with alert_timer_notice false
         // and no new keys, both modes become 2, the last entry of TIMER_NOTICE_MODES.
         o.timerStartMode = DashboardFormat.bound(p.getInt("alert_timer_start_mode", previousNoticeMode), 0, 2);
@@ -151,17 +146,17 @@ final class AlertAudio {
      * recovery values.
      */
     static int gpsHold(Options options, int event) {
-        if (event == GPS_LOST) return options.gpsMode == 0 ? 4050 : 1550;
+        if (event == AlertDispatch.GPS_LOST) return options.gpsMode == 0 ? 4050 : 1550;
         return options.gpsMode == 0 ? 2950 : 820;
     }
 
     /**
-     * When TimerNotice.mode returns 0, the start notice (11) holds 2181 ms and the reset notice
+     * When TimerNotice.mode returns VOICE, the start notice holds 2181 ms and the reset notice
      * holds 1841 ms; every other mode holds 400 ms.
      */
     static int timerNoticeHold(Options options, int event) {
         if (TimerNotice.mode(event, options.timerStartMode, options.timerResetMode)
-                == 0) return event == 11 ? 2181 : 1841;
+                == TimerNotice.VOICE) return event == TimerNotice.START ? 2181 : 1841;
         return 400;
     }
 
@@ -249,12 +244,12 @@ final class AlertAudio {
          * once the timer runs again or still is false.
          */
         void cancelTimerNotice(boolean running, boolean still) {
-            if ((gpsPlaying == 11 && (!running || !still))
-                    || (gpsPlaying == 12 && (running || !still)))
+            if ((gpsPlaying == TimerNotice.START && (!running || !still))
+                    || (gpsPlaying == TimerNotice.RESET && (running || !still)))
                 stop();
         }
 
-        void cancelRecovery() { if (gpsPlaying == GPS_RECOVERED) stop(); }
+        void cancelRecovery() { if (gpsPlaying == AlertDispatch.GPS_RECOVERED) stop(); }
 
         /**
          * Reuses the generator unless the volume changed. tone and currentVolume are reset before
@@ -272,30 +267,30 @@ final class AlertAudio {
                     currentVolume = n.volume;
                 }
                 tone.stopTone();
-                tone.startTone(event == 11
-                                ? 2
-                                : event == 12
-                                ? 0
-                                : event == GPS_LOST ? 26
-                                : 25,
-                        event == GPS_LOST ? 600 : event == GPS_RECOVERED ? 300 : 250);
+                tone.startTone(event == TimerNotice.START
+                                ? ToneGenerator.TONE_DTMF_2
+                                : event == TimerNotice.RESET
+                                ? ToneGenerator.TONE_DTMF_0
+                                : event == AlertDispatch.GPS_LOST ? ToneGenerator.TONE_PROP_NACK
+                                : ToneGenerator.TONE_PROP_ACK,
+                        event == AlertDispatch.GPS_LOST ? 600 : event == AlertDispatch.GPS_RECOVERED ? 300 : 250);
                 gpsPlaying = event;
             } catch (Exception e) { close(); }
         }
 
         /**
-         * Timer notices have only voice resources, so a tone request for 11 or 12 returns false at
+         * Timer notices have only voice resources, so a tone request for either returns false at
          * once and the caller uses ToneGenerator. Returns false whenever no player could be
          * started.
          */
         private boolean gpsResource(Options n, int event, boolean voice) {
-            if (!voice && (event == 11
-                    || event == 12)) return false;
-            int resource = event == 11
+            if (!voice && (event == TimerNotice.START
+                    || event == TimerNotice.RESET)) return false;
+            int resource = event == TimerNotice.START
                     ? (voice ? R.raw.timer_voice_start : 0)
-                    : event == 12
+                    : event == TimerNotice.RESET
                     ? (voice ? R.raw.timer_voice_reset : 0)
-                    : event == GPS_LOST
+                    : event == AlertDispatch.GPS_LOST
                     ? (voice ? R.raw.gps_voice_lost : R.raw.gps_tone_lost)
                     : (voice ? R.raw.gps_voice_recovered : R.raw.gps_tone_recovered);
             MediaPlayer created = null;
@@ -332,29 +327,29 @@ final class AlertAudio {
         }
 
         /**
-         * Mode 2 for a timer notice means off and returns before claiming, so a disabled notice
-         * never stops another sound. Timer notices in mode 0 try voice; any other mode or a failed
-         * voice falls back to tones. GPS changes in mode 0 try voice, then the tone resource, then
+         * Mode OFF for a timer notice returns before claiming, so a disabled notice never stops
+         * another sound. Timer notices in mode VOICE try voice; any other mode or a failed voice
+         * falls back to tones. GPS changes in mode 0 try voice, then the tone resource, then
          * ToneGenerator.
          */
         void play(Options n, int event) {
             if (event == 0 || n.volume <= 0) return;
-            if ((event == 11 || event == 12)
+            if ((event == TimerNotice.START || event == TimerNotice.RESET)
                     && TimerNotice.mode(event, n.timerStartMode, n.timerResetMode)
-                    == 2) return;
+                    == TimerNotice.OFF) return;
             if (!claim()) return;
             stopMedia();
-            if (event == 11 || event == 12) {
+            if (event == TimerNotice.START || event == TimerNotice.RESET) {
                 // Also cancels pending pulses and releases ownership; mark takes the slot back
                 // after the new sound starts.
                 stop(); // Stops any earlier sound before the timer notice.
                 if (TimerNotice.mode(event, n.timerStartMode, n.timerResetMode)
-                        != 0
+                        != TimerNotice.VOICE
                         || !gpsResource(n, event, true)) gpsToneFallback(n, event);
                 mark(timerNoticeHold(n, event));
                 return;
             }
-            if (event == GPS_LOST || event == GPS_RECOVERED) {
+            if (event == AlertDispatch.GPS_LOST || event == AlertDispatch.GPS_RECOVERED) {
                 stop(); // GPS state announcements cannot overlap one another.
                 if ((n.gpsMode != 0 || !gpsResource(n, event, true))
                         && !gpsResource(n, event, false)) gpsToneFallback(n, event);
@@ -364,7 +359,8 @@ final class AlertAudio {
             playLegacy(n, event);
             // The same hold lengths that AlertDispatch.next uses, for example 3 pulses of a graded
             // event hold 600 ms.
-            mark(event == 3 || event == 9 ? 850 : event == 5 ? 250
+            mark(event == AlertSchedule.END || event == AlertSchedule.REPEAT ? 850
+                    : event == AlertDispatch.EMERGENCY ? 250
                     : AlertDispatch.graded(event) ? AlertDispatch.pulseCount(event) * 200 : 300);
         }
 
@@ -385,7 +381,7 @@ final class AlertAudio {
         private void previewEmergencyLegacy(Options n) {
             stop();
             if (n.volume <= 0) return;
-            playOne(n, 5);
+            playOne(n, AlertDispatch.EMERGENCY);
             // If the generator could not be built, playOne closed everything and no repeats are
             // scheduled.
             if (tone == null) return;
@@ -397,7 +393,7 @@ final class AlertAudio {
                     // Checked again after playOne because its catch may call close, which cancels
                     // this runnable.
                     if (preview != this) return;
-                    playOne(n, 5);
+                    playOne(n, AlertDispatch.EMERGENCY);
                     if (preview != this) return;
                     if (--left > 0) previewHandler.postDelayed(this, 250L);
                     else preview = null;
@@ -408,7 +404,7 @@ final class AlertAudio {
 
         /**
          * Earlier pulses are cancelled first. Graded events then repeat until pulseCount pulses
-         * have sounded 200 ms apart; for example event 6 has left 1, so one repeat gives 2 pulses.
+         * have sounded 200 ms apart; for example MINUTE_TWO has left 1, so one repeat gives 2 pulses.
          */
         private void playLegacy(Options n, int event) {
             cancelPreview();
@@ -432,7 +428,7 @@ final class AlertAudio {
 
         /**
          * A volume change rebuilds the generator through close, which also releases ownership;
-         * play marks after playLegacy, so the slot is taken again. Events 2 and any event without
+         * play marks after playLegacy, so the slot is taken again. URGENT and any event without
          * its own branch choose their tone by style.
          */
         private void playOne(Options n, int event) {
@@ -444,21 +440,22 @@ final class AlertAudio {
                     currentVolume = n.volume;
                 }
                 int type, duration;
-                if (event == 6) { type = 1; duration = 100; }
-                else if (event == 7) { type = 3; duration = 130; }
-                else if (event == 8) { type = 6; duration = 170; }
-                else if (event == 5) { type = 9; duration = 180; }
-                else if (event == 4) { type = 26; duration = 600; }
-                else if (event == 3 || event == 9) { type = 93; duration = 800; }
-                else if (event == 2) {
-                    type = n.style == 1 ? 28
-                            : n.style == 2 ? 93
-                            : 24;
+                if (event == AlertDispatch.MINUTE_TWO) { type = ToneGenerator.TONE_DTMF_1; duration = 100; }
+                else if (event == AlertDispatch.MINUTE_ONE) { type = ToneGenerator.TONE_DTMF_3; duration = 130; }
+                else if (event == AlertDispatch.HALF_MINUTE) { type = ToneGenerator.TONE_DTMF_6; duration = 170; }
+                else if (event == AlertDispatch.EMERGENCY) { type = ToneGenerator.TONE_DTMF_9; duration = 180; }
+                else if (event == AlertDispatch.GPS_LOST) { type = ToneGenerator.TONE_PROP_NACK; duration = 600; }
+                else if (event == AlertSchedule.END || event == AlertSchedule.REPEAT) {
+                    type = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD; duration = 800;
+                } else if (event == AlertSchedule.URGENT) {
+                    type = n.style == 1 ? ToneGenerator.TONE_PROP_BEEP2
+                            : n.style == 2 ? ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD
+                            : ToneGenerator.TONE_PROP_BEEP;
                     duration = 200;
                 } else {
-                    type = n.style == 1 ? 24
-                            : n.style == 2 ? 25
-                            : 28;
+                    type = n.style == 1 ? ToneGenerator.TONE_PROP_BEEP
+                            : n.style == 2 ? ToneGenerator.TONE_PROP_ACK
+                            : ToneGenerator.TONE_PROP_BEEP2;
                     duration = n.style == 1 ? 120 : 250;
                 }
                 tone.stopTone();

@@ -9,14 +9,14 @@
  */
 package ru.zalsavo.wbspeed;
 
-/** Event codes besides the named ones: 3 timer end, 11 timer start notice, 12 timer reset notice. */
+/** Event codes besides the named ones: AlertSchedule's timer codes and TimerNotice's START and RESET. */
 final class AlertDispatch {
     static final int GPS_LOST = 4, EMERGENCY = 5, MINUTE_TWO = 6, MINUTE_ONE = 7, HALF_MINUTE = 8;
     static final int GPS_RECOVERED = 10;
 
     private boolean endPending, gpsPending;
     /**
-     * timerPending holds 11, 12 or 0; playing is the event last returned, 0 after a silent call.
+     * timerPending holds TimerNotice.START, TimerNotice.RESET or 0; playing is the event last returned, 0 after a silent call.
      */
     private int playing, timerPending;
     /**
@@ -25,11 +25,11 @@ final class AlertDispatch {
      */
     private long busyUntil, timerUntil, recoveryUntil;
     /**
-     * Only event 1 is graded by remaining milliseconds: 45,000 gives MINUTE_ONE, exactly 30,000
-     * gives HALF_MINUTE, and 150,000 stays 1.
+     * Only NORMAL is graded by remaining milliseconds: 45,000 gives MINUTE_ONE, exactly 30,000
+     * gives HALF_MINUTE, and 150,000 stays NORMAL.
      */
     static int normalEvent(long remaining, int event) {
-        if (event != 1) return event;
+        if (event != AlertSchedule.NORMAL) return event;
         if (remaining <= 30_000L) return HALF_MINUTE;
         if (remaining <= 60_000L) return MINUTE_ONE;
         if (remaining <= 120_000L) return MINUTE_TWO;
@@ -47,13 +47,13 @@ final class AlertDispatch {
     }
 
     /**
-     * For example, 8,000 ms left turns event 8 into EMERGENCY, while 0 ms left or event 3 keeps
+     * For example, 8,000 ms left turns HALF_MINUTE into EMERGENCY, while 0 ms left or END keeps
      * the event unchanged.
      */
     static int finalEvent(boolean enabled, boolean live, long remaining, int event) {
         // Within the last ten seconds of a running timer every event except the end
         // becomes the emergency pulse.
-        return enabled && live && remaining > 0L && remaining <= 10_000L && event != 3
+        return enabled && live && remaining > 0L && remaining <= 10_000L && event != AlertSchedule.END
                 ? EMERGENCY : event;
     }
 
@@ -63,7 +63,7 @@ final class AlertDispatch {
      */
     boolean resetTimerNotice() {
         timerPending = 0; timerUntil = 0L;
-        if (playing == 11 || playing == 12) {
+        if (playing == TimerNotice.START || playing == TimerNotice.RESET) {
             busyUntil = 0L; playing = 0; return true;
         }
         return false;
@@ -91,9 +91,9 @@ final class AlertDispatch {
      */
     boolean resetTimer() {
         endPending = false;
-        if (timerPending == 11) timerPending = 0;
+        if (timerPending == TimerNotice.START) timerPending = 0;
         if (playing == 0 || playing == GPS_LOST || playing == GPS_RECOVERED
-                || playing == 12) return false;
+                || playing == TimerNotice.RESET) return false;
         busyUntil = 0L;
         playing = 0;
         return true;
@@ -146,66 +146,66 @@ final class AlertDispatch {
         // emergency or the timer end.
         if (playing == GPS_RECOVERED && (!valid || gpsPending || endPending
                 || timerAlerts && running && !elapsed && criticalEvent == EMERGENCY
-                || timerAlerts && running && elapsed && criticalEvent == 3)) {
+                || timerAlerts && running && elapsed && criticalEvent == AlertSchedule.END)) {
             busyUntil = now;
         }
-        if (timerAlerts && running && elapsed && criticalEvent == 3) endPending = true;
+        if (timerAlerts && running && elapsed && criticalEvent == AlertSchedule.END) endPending = true;
         if (timerAlerts && running && !elapsed && criticalEvent == EMERGENCY
-                && (playing == 1 || playing == 2
+                && (playing == AlertSchedule.NORMAL || playing == AlertSchedule.URGENT
                 || graded(playing))) busyUntil = now;
         if (playing == EMERGENCY && (gpsPending || endPending)) busyUntil = now;
         if (graded(playing) && (gpsPending || endPending || timerAlerts && running
-                && criticalEvent == 2)) busyUntil = now;
-        if (playing == 9 && (gpsPending || endPending)) busyUntil = now;
+                && criticalEvent == AlertSchedule.URGENT)) busyUntil = now;
+        if (playing == AlertSchedule.REPEAT && (gpsPending || endPending)) busyUntil = now;
         // A pending notice expires after 5 s, on an invalid fix, or when the timer state no longer
         // fits: start needs a running, not elapsed timer, reset needs a stopped one.
         if (!timerAlerts || !TimerNotice.allowed(timerPending, startEnabled, resetEnabled)
                 || !valid || now >= timerUntil
-                || timerPending == 11 && (!running || elapsed)
-                || timerPending == 12 && running) timerPending = 0;
+                || timerPending == TimerNotice.START && (!running || elapsed)
+                || timerPending == TimerNotice.RESET && running) timerPending = 0;
         if (timerAlerts && TimerNotice.allowed(timerNotice, startEnabled, resetEnabled) && valid
-                && (timerNotice == 11 && running && !elapsed
-                || timerNotice == 12 && !running)) {
+                && (timerNotice == TimerNotice.START && running && !elapsed
+                || timerNotice == TimerNotice.RESET && !running)) {
             timerPending = timerNotice;
             timerUntil = now + 5_000L;
         }
         // A notice in progress ends early when it no longer applies or anything more urgent waits.
-        if ((playing == 11 || playing == 12)
+        if ((playing == TimerNotice.START || playing == TimerNotice.RESET)
                 && (!timerAlerts || !TimerNotice.allowed(playing, startEnabled, resetEnabled)
                 || !valid || gpsPending
                 || endPending || recoveryUntil > now
-                || playing == 11 && (!running || elapsed)
-                || playing == 12 && running
+                || playing == TimerNotice.START && (!running || elapsed)
+                || playing == TimerNotice.RESET && running
                 || timerAlerts && running && (criticalEvent == EMERGENCY
-                || criticalEvent == 2))) {
+                || criticalEvent == AlertSchedule.URGENT))) {
             busyUntil = now;
         }
         // During a hold nothing sounds, and pending items stay queued for a later call.
         if (now < busyUntil) return 0;
         int event = 0;
         if (gpsPending) { gpsPending = false; event = GPS_LOST; }
-        else if (endPending) { endPending = false; event = 3; }
+        else if (endPending) { endPending = false; event = AlertSchedule.END; }
         else if (recoveryUntil > now && (!timerAlerts || !running || elapsed
                 || criticalEvent != EMERGENCY)) {
             recoveryUntil = 0L;
             event = GPS_RECOVERED;
         }
         else if (timerPending != 0 && (!timerAlerts || !running || elapsed || criticalEvent != EMERGENCY
-                && criticalEvent != 2)) {
+                && criticalEvent != AlertSchedule.URGENT)) {
             event = timerPending;
             timerPending = 0;
         }
-        else if (timerAlerts && running && elapsed && criticalEvent == 9) event = criticalEvent;
-        else if (timerAlerts && running && !elapsed && (criticalEvent == 1
-                || criticalEvent == 2 || criticalEvent == EMERGENCY || graded(criticalEvent))) event = criticalEvent;
+        else if (timerAlerts && running && elapsed && criticalEvent == AlertSchedule.REPEAT) event = criticalEvent;
+        else if (timerAlerts && running && !elapsed && (criticalEvent == AlertSchedule.NORMAL
+                || criticalEvent == AlertSchedule.URGENT || criticalEvent == EMERGENCY || graded(criticalEvent))) event = criticalEvent;
         playing = event;
         // Holds match Player.play's marks, for example 600 ms for MINUTE_ONE; with the first
         // overload a GPS loss holds 650 ms.
         if (event != 0) busyUntil = now + (event == GPS_LOST ? gpsLostHold
                 : event == GPS_RECOVERED ? recoveryHold
-                : event == 11 ? timerStartHold
-                : event == 12 ? timerResetHold
-                : event == 3 || event == 9 ? 850
+                : event == TimerNotice.START ? timerStartHold
+                : event == TimerNotice.RESET ? timerResetHold
+                : event == AlertSchedule.END || event == AlertSchedule.REPEAT ? 850
                 : event == EMERGENCY ? 250 : graded(event) ? pulseCount(event) * 200 : 300);
         return event;
     }

@@ -1597,7 +1597,7 @@ public final class MainActivity extends Activity {
 
     /**
      * Edits a draft of the alert options. Every preview button plays from the draft, so unsaved
-     * changes are heard, passing a numeric kind to previewAudio. The automatic moments come from
+     * changes are heard, passing an event code to previewAudio. The automatic moments come from
      * the saved limit, bounded to 10 to 3600 seconds. An empty schedule is described as final
      * warnings only.
      */
@@ -1624,9 +1624,9 @@ public final class MainActivity extends Activity {
         choice("Звуковой сигнал", AlertAudio.SOUNDS, draft.style,
                 value -> draft.style = value, () -> { });
         add(root, button("Прослушать обычный сигнал",
-                () -> previewAudio.play(draft, 1)));
+                () -> previewAudio.play(draft, AlertSchedule.NORMAL)));
         space(root, 6); add(root, button("Прослушать частый сигнал",
-                () -> previewAudio.play(draft, 2)));
+                () -> previewAudio.play(draft, AlertSchedule.URGENT)));
         space(root, 12);
         section("Моменты предупреждений");
         add(root, text("Автоматически: " + (automatic.isEmpty()
@@ -1703,17 +1703,17 @@ public final class MainActivity extends Activity {
         });
         add(root, text("Сигнал достижения лимита воспроизводится отдельно.", 13, MUTED));
         add(root, button("Прослушать сигнал окончания",
-                () -> previewAudio.play(draft, 3)));
+                () -> previewAudio.play(draft, AlertSchedule.END)));
         space(root, 12);
         section("Примеры предупреждений");
         add(root, button("3 минуты и больше",
-                () -> previewAudio.play(draft, 1)));
+                () -> previewAudio.play(draft, AlertSchedule.NORMAL)));
         add(root, button("2 минуты",
-                () -> previewAudio.play(draft, 6)));
+                () -> previewAudio.play(draft, AlertDispatch.MINUTE_TWO)));
         add(root, button("1 минута",
-                () -> previewAudio.play(draft, 7)));
+                () -> previewAudio.play(draft, AlertDispatch.MINUTE_ONE)));
         add(root, button("30 секунд",
-                () -> previewAudio.play(draft, 8)));
+                () -> previewAudio.play(draft, AlertDispatch.HALF_MINUTE)));
         space(root, 12);
         section("Экстренный сигнал");
         CheckBox emergency = alertCheck(
@@ -1754,13 +1754,13 @@ public final class MainActivity extends Activity {
         choice("Отсчёт начался", noticeModes, draft.timerStartMode,
                 value -> draft.timerStartMode = value, () -> previewAudio.stop());
         add(root, button("Прослушать запуск таймера",
-                () -> previewAudio.play(draft, 11)));
+                () -> previewAudio.play(draft, TimerNotice.START)));
         space(root, 6);
         choice("Таймер обнулён", AlertAudio.TIMER_NOTICE_MODES,
                 draft.timerResetMode, value -> draft.timerResetMode = value,
                 () -> previewAudio.stop());
         add(root, button("Прослушать обнуление таймера",
-                () -> previewAudio.play(draft, 12)));
+                () -> previewAudio.play(draft, TimerNotice.RESET)));
         space(root, 12);
         section("Связь со спутниками");
         CheckBox gps = alertCheck("Уведомления GPS", draft.gps);
@@ -1771,10 +1771,10 @@ public final class MainActivity extends Activity {
                         + "не вызывает тревогу. Восстановление подтверждается в "
                         + "течение одной секунды.", 13, MUTED));
         add(root, button("Прослушать потерю GPS",
-                () -> previewAudio.play(draft, 4)));
+                () -> previewAudio.play(draft, AlertDispatch.GPS_LOST)));
         space(root, 6);
         add(root, button("Прослушать восстановление GPS",
-                () -> previewAudio.play(draft, 10)));
+                () -> previewAudio.play(draft, AlertDispatch.GPS_RECOVERED)));
         space(root, 12);
         // Copies the checkbox and text states into the draft, then validates. When repeating is
         // on, the interval must be 1 to 3600 and the duration 0 to 3600. When it is off, repeat is
@@ -1844,9 +1844,9 @@ public final class MainActivity extends Activity {
             options.volume = volume;
             options.style = alternate.isChecked() ? Math.max(options.style, 1) : 0;
             options.timerStartMode = timerOnce.isChecked()
-                    ? options.timerStartMode % 2 : 2;
+                    ? options.timerStartMode % 2 : TimerNotice.OFF;
             options.timerResetMode = timerReset.isChecked()
-                    ? options.timerResetMode % 2 : 2;
+                    ? options.timerResetMode % 2 : TimerNotice.OFF;
             options.gpsMode = gpsOnce.isChecked() ? 0 : 1;
             if (!options.save(this, distance)) throw new IllegalStateException();
             previewAudio.close(); showSettings();

@@ -244,7 +244,7 @@ public class JobsBehindGateTest {
         // The raw GPS sounds can't play here, so the player falls back to its tone.
         ShadowToneGenerator.reset();
         new AlertAudio.Player(RuntimeEnvironment.getApplication(), true)
-                .play(AlertAudio.read(RuntimeEnvironment.getApplication()), AlertAudio.GPS_LOST);
+                .play(AlertAudio.read(RuntimeEnvironment.getApplication()), AlertDispatch.GPS_LOST);
         assertEquals(26, ShadowToneGenerator.getPlayedTones().get(0).type());
     }
 
