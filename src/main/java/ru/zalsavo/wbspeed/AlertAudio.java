@@ -55,13 +55,13 @@ final class AlertAudio {
         }
 
         /**
-         * Every custom moment must be strictly below distance: with distance 150, a moment of 150
+         * Every custom moment must be strictly below limit: with limit 150, a moment of 150
          * (shown by format as 2:30) is rejected while 149 passes. Returns the synchronous commit
          * result, which is false if the write fails.
          */
-        boolean save(Context context, int distance) {
+        boolean save(Context context, int limit) {
             validate();
-            if (points != null) for (int value : points) if (value >= distance) throw new IllegalArgumentException();
+            if (points != null) for (int value : points) if (value >= limit) throw new IllegalArgumentException();
             // alert_lead_v2 is written as true so later reads skip the lead migration; moments are
             // stored as the raw text, not as parsed points.
             return LocalAccess.prefs(context).edit().putBoolean("sound", enabled).putBoolean("alert_timer", timer)

@@ -605,7 +605,7 @@ public final class MainActivity extends Activity {
      * Handles the GPS button in order. If the service is not running, it starts the monitor. If
      * the live snapshot already has valid GPS, it does nothing. If fine location is missing, it
      * routes to startMonitor, which asks for it. If the GPS provider is off, it shows a toast.
-     * Otherwise it sends the service the RECOVER_GPS action.
+     * Otherwise it sends the service its ACTION_RECOVER.
      */
     private void recoverMonitor() {
         if (!dashboard || !LocalAccess.active(this)) return;
@@ -630,7 +630,7 @@ public final class MainActivity extends Activity {
                 return;
             }
             Intent recover = new Intent(this, SpeedService.class);
-            recover.setAction("ru.zalsavo.wbspeed.RECOVER_GPS");
+            recover.setAction(SpeedService.ACTION_RECOVER);
             startService(recover);
             Toast.makeText(this, "Повторный запрос GPS", Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
@@ -668,12 +668,12 @@ public final class MainActivity extends Activity {
         brand.setGravity(Gravity.CENTER);
         brand.setSingleLine(true);
         brand.setEllipsize(TextUtils.TruncateAt.END);
-        header.addView(headerButton(0, "История нарушений", this::showHistory),
+        header.addView(headerButton(HeaderIcon.HISTORY, "История нарушений", this::showHistory),
                 new LinearLayout.LayoutParams(dp(48), dp(48)));
         header.addView(brand,
                 new LinearLayout.LayoutParams(0,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        header.addView(headerButton(1, "Настройки", this::showSettings),
+        header.addView(headerButton(HeaderIcon.SETTINGS, "Настройки", this::showSettings),
                 new LinearLayout.LayoutParams(dp(48), dp(48)));
         add(root, header); space(root, 3);
         status = dashText("Ожидание GPS", 13, MUTED);
@@ -722,8 +722,8 @@ public final class MainActivity extends Activity {
         add(left, dashText("РАСЧЁТНАЯ СКОРОСТЬ", 12, MUTED));
         speed = new DashboardUi.Dial(this, appearance,
                 "Расчётная скорость, км/ч");
-        // -1 is MATCH_PARENT.
-        left.addView(speed, new LinearLayout.LayoutParams(-1, dp(dialHeight)));
+        left.addView(speed, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(dialHeight)));
         add(left, dashText("км/ч", 14, WHITE));
         gps = dashText("GPS: —", 12, MUTED); add(left, gps);
         gps.setVisibility(widget(6) ? View.VISIBLE : View.GONE);
@@ -731,7 +731,8 @@ public final class MainActivity extends Activity {
                 ? "ОСТАВШЕЕСЯ ВРЕМЯ" : "ВРЕМЯ ПРЕВЫШЕНИЯ";
         add(right, dashText(clockLabel, 12, MUTED));
         time = new DashboardUi.Dial(this, appearance, clockLabel);
-        right.addView(time, new LinearLayout.LayoutParams(-1, dp(dialHeight)));
+        right.addView(time, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(dialHeight)));
         remaining = dashText("Ожидание GPS", 12, MUTED);
         add(right, remaining); space(right, 4);
         // A maximum of 1000 lets the bar use the same per-mille progress that
@@ -742,11 +743,12 @@ public final class MainActivity extends Activity {
         barColor = PURPLE;
         styleProgress(bar, barColor);
         bar.setMax(1000);
-        right.addView(bar, new LinearLayout.LayoutParams(-1, dp(6)));
+        right.addView(bar, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(6)));
         // In column mode the extras are stacked (wide is false) and get 38% of the width, for
         // example 304 dp on an 800 dp screen. Otherwise they get the real wide flag and the full
         // width.
-        buildExtras(columns ? false : wide, columns ? widthDp * 38 / 100 : widthDp,
+        buildExtras(!columns && wide, columns ? widthDp * 38 / 100 : widthDp,
                 extras);
         gpsActions = new LinearLayout(this);
         gpsActions.setOrientation(LinearLayout.VERTICAL);
@@ -799,7 +801,8 @@ public final class MainActivity extends Activity {
             LinearLayout chart = dashPanel();
             add(chart, dashText("ГРАФИК СКОРОСТИ · км/ч", 10, MUTED));
             speedGraph = new SpeedGraph(this, appearance);
-            chart.addView(speedGraph, new LinearLayout.LayoutParams(-1, dp(58)));
+            chart.addView(speedGraph, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(58)));
             if (sideBySide)
                 container.addView(chart, new LinearLayout.LayoutParams(
                         0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -1144,8 +1147,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Square icon button for the dashboard header. kind goes to HeaderIcon, with 0 used for
-     * history and 1 for settings here. The state list has no disabled entry, since these buttons
+     * Square icon button for the dashboard header. kind goes to HeaderIcon, HISTORY or SETTINGS
+     * here. The state list has no disabled entry, since these buttons
      * are never disabled.
      */
     private ImageButton headerButton(int kind, String description,
@@ -1470,9 +1473,11 @@ public final class MainActivity extends Activity {
         DashboardUi.Dial demoTimer =
                 new DashboardUi.Dial(this, draft, "Пример таймера");
         add(demo, demoSpeedTitle);
-        demo.addView(demoSpeed, new LinearLayout.LayoutParams(-1, dp(130)));
+        demo.addView(demoSpeed, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(130)));
         add(demo, demoTimerTitle);
-        demo.addView(demoTimer, new LinearLayout.LayoutParams(-1, dp(130)));
+        demo.addView(demoTimer, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(130)));
         add(demo, demoNotice);
         // Demo state index held in a one-element array, so the lambdas can change it. 0 is normal
         // speed, 1 to 5 step through the timer phases and 6 is GPS unavailable.
@@ -1492,7 +1497,7 @@ public final class MainActivity extends Activity {
         // choice and range callbacks below.
         Runnable[]redraw=new Runnable[1];
         redraw[0]=()->{
-        int[]pair=draft.palette();
+        int[]palette=draft.palette();
         int mode=choice[0];
         // Mode 6 makes GPS untrusted and also sets the uncertain flag. Only mode 0 is inactive.
         boolean trusted=mode!=6,active=mode!=0;
@@ -1509,10 +1514,10 @@ public final class MainActivity extends Activity {
         // Style 2 uses the page background colour (palette 0) for the demo panel, and other styles
         // use the panel colour (palette 1). Palette 5 is the border and palette 3 colours the
         // titles.
-        demo.setBackground(surface(draft.style==2?pair[0]:pair[1],
-                16,pair[5]));
-        demoSpeedTitle.setTextColor(pair[3]);
-        demoTimerTitle.setTextColor(pair[3]);
+        demo.setBackground(surface(draft.style==2?palette[0]:palette[1],
+                16,palette[5]));
+        demoSpeedTitle.setTextColor(palette[3]);
+        demoTimerTitle.setTextColor(palette[3]);
         demoNotice.setTextColor(timerColor);
         demoTimerTitle.setText(draft.reverse
                 ?"ОСТАВШЕЕСЯ ВРЕМЯ":"ВРЕМЯ ПРЕВЫШЕНИЯ");
@@ -1750,8 +1755,7 @@ public final class MainActivity extends Activity {
                 + "выключении остаётся только финальный сигнал.", 13, MUTED));
         space(root, 12);
         section("Запуск и обнуление таймера");
-        String[] noticeModes = AlertAudio.TIMER_NOTICE_MODES;
-        choice("Отсчёт начался", noticeModes, draft.timerStartMode,
+        choice("Отсчёт начался", AlertAudio.TIMER_NOTICE_MODES, draft.timerStartMode,
                 value -> draft.timerStartMode = value, () -> previewAudio.stop());
         add(root, button("Прослушать запуск таймера",
                 () -> previewAudio.play(draft, TimerNotice.START)));
@@ -1835,9 +1839,9 @@ public final class MainActivity extends Activity {
             CheckBox gpsOnce, EditText percent, EditText limit) {
         try {
             int repeat = alertInteger(interval), volume = alertInteger(percent);
-            int distance = alertInteger(limit);
+            int seconds = alertInteger(limit);
             if (repeat < 1 || repeat > 3600 || volume < 0 || volume > 100
-                    || distance < 10 || distance > 3600)
+                    || seconds < 10 || seconds > 3600)
                 throw new IllegalArgumentException();
             options.enabled = speed.isChecked(); options.timer = timer.isChecked();
             options.gps = gps.isChecked(); options.repeat = repeat;
@@ -1848,7 +1852,7 @@ public final class MainActivity extends Activity {
             options.timerResetMode = timerReset.isChecked()
                     ? options.timerResetMode % 2 : TimerNotice.OFF;
             options.gpsMode = gpsOnce.isChecked() ? 0 : 1;
-            if (!options.save(this, distance)) throw new IllegalStateException();
+            if (!options.save(this, seconds)) throw new IllegalStateException();
             previewAudio.close(); showSettings();
         } catch (Exception ignored) {
             soundSettingsRefused();
