@@ -193,14 +193,14 @@ public final class SpeedService extends Service implements LocationListener {
             if (!s.gpsValid) audio.cancelRecovery();
             audio.cancelTimerNotice(s.active, s.gpsValid);
             // Custom points from settings replace the automatic ones derived from the limit.
-            int n = alerts.tick(s.active, s.elapsedMs,
+            int event = alerts.tick(s.active, s.elapsedMs,
                     s.limitMs,
                     options.custom ? options.points : automaticPoints,
                     options.urgent, options.lead, options.period,
                     options.repeat, options.repeatDuration);
-            n = AlertDispatch.normalEvent(s.remainingMs, n);
-            int e = AlertDispatch.finalEvent(options.emergency,
-                    s.active, s.remainingMs, n);
+            event = AlertDispatch.normalEvent(s.remainingMs, event);
+            int critical = AlertDispatch.finalEvent(options.emergency,
+                    s.active, s.remainingMs, event);
             // Any unknown mode becomes OFF, which turns off the start or reset flag passed to the
             // dispatcher.
             int starting = TimerNotice.mode(
@@ -214,7 +214,7 @@ public final class SpeedService extends Service implements LocationListener {
             int speech = dispatch.next(now, s.active,
                     s.remainingMs == 0, s.gpsValid, gpsEvent,
                     options.enabled && options.volume > 0,
-                    options.timer, options.gps, e,
+                    options.timer, options.gps, critical,
                     AlertAudio.gpsHold(options, AlertDispatch.GPS_LOST),
                     AlertAudio.gpsHold(options, AlertDispatch.GPS_RECOVERED),
                     timerNotice.take(s.gpsValid),
@@ -283,10 +283,10 @@ public final class SpeedService extends Service implements LocationListener {
         int offset = p.getInt("offset", 0),
                 upper = p.getInt("upper", 960),
                 lower = p.getInt("lower", 950),
-                low = p.getInt("limit", 180);
-        timer.configure(offset, upper, lower, low);
+                limit = p.getInt("limit", 180);
+        timer.configure(offset, upper, lower, limit);
         historyConfig = new ViolationTracker.Config(
-                offset, upper, lower, low * 1_000L);
+                offset, upper, lower, limit * 1_000L);
     }
 
     /**

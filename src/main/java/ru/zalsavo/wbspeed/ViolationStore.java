@@ -201,9 +201,9 @@ final class ViolationStore implements HistoryRecorder.Sink {
             }
             // The posted lambda may only capture effectively final locals, so the results are
             // copied here.
-            boolean done = hasMore;
+            boolean more = hasMore;
             boolean readFailed = storageFailed;
-            new Handler(Looper.getMainLooper()).post(() -> callback.loaded(rows, done,
+            new Handler(Looper.getMainLooper()).post(() -> callback.loaded(rows, more,
                     readFailed));
         });
     }

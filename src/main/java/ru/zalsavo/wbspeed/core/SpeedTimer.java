@@ -63,7 +63,10 @@ public final class SpeedTimer {
 
   public static final class Snapshot {
     public final boolean gpsValid, active, uncertain; public final double gps, corrected; public final long elapsedMs, remainingMs, limitMs;
-    Snapshot(boolean v, boolean a, boolean u, double g, double c, long e, long r, long l) { gpsValid=v; active=a; uncertain=u; gps=g; corrected=c; elapsedMs=e; remainingMs=r; limitMs=l; }
+    Snapshot(boolean gpsValid, boolean active, boolean uncertain, double gps, double corrected, long elapsedMs, long remainingMs, long limitMs) {
+      this.gpsValid = gpsValid; this.active = active; this.uncertain = uncertain; this.gps = gps; this.corrected = corrected;
+      this.elapsedMs = elapsedMs; this.remainingMs = remainingMs; this.limitMs = limitMs;
+    }
   }
   /**
    * Not a pure read: a stale GPS reading here sets the uncertain flag, which stays set until a
@@ -71,7 +74,7 @@ public final class SpeedTimer {
    */
   public synchronized Snapshot snapshot(long now) {
     boolean valid = fresh(now); if (!valid && start >= 0) uncertain = true; // stale GPS marks a running timer as uncertain
-    long elapsed = start < 0 ? 0 : Math.max(0, now - start); boolean active = start >= 0; boolean u = uncertain;
-    return new Snapshot(valid, active, u, gps, Math.round(corrected() * 10) / 10d, elapsed, Math.max(0, limitMs - elapsed), limitMs);
+    long elapsed = start < 0 ? 0 : Math.max(0, now - start); boolean active = start >= 0;
+    return new Snapshot(valid, active, uncertain, gps, Math.round(corrected() * 10) / 10d, elapsed, Math.max(0, limitMs - elapsed), limitMs);
   }
 }

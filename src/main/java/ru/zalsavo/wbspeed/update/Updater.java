@@ -152,7 +152,7 @@ public final class Updater {
                 if (info.getInt("schema") != 1
                         || !activity.getPackageName().equals(info.getString("package"))
                         || !"test".equals(info.getString("channel"))
-                        || !"806e04aba86030eb8a976ce8cba09f9d128e53daab4553962316af87febae8ed".equals(signer)
+                        || !UpdateTransport.TEST_SIGNER.equals(signer)
                         || !UpdateTransport.url(kind, true)
                                 .equals(info.getString("apkUrl"))) {
                     throw new SecurityException();
@@ -219,20 +219,19 @@ public final class Updater {
                 || code <= installed.versionCode) {
             throw new SecurityException();
         }
-        Signature[] parsed = installed.signatures;
+        Signature[] own = installed.signatures;
         Signature[] downloaded = archive.signatures;
         // The installed app and the archive must each have exactly one signature, and the two must
         // be equal.
-        if (parsed == null || downloaded == null || parsed.length != 1
-                || downloaded.length != 1 || !parsed[0].equals(downloaded[0])) {
+        if (own == null || downloaded == null || own.length != 1
+                || downloaded.length != 1 || !own[0].equals(downloaded[0])) {
             throw new SecurityException();
         }
         // The SHA-256 of the signature bytes must match the same fixed hex string that the
         // manifest signer was compared against.
         byte[] digest = MessageDigest.getInstance("SHA-256")
                 .digest(downloaded[0].toByteArray());
-        if (!"806e04aba86030eb8a976ce8cba09f9d128e53daab4553962316af87febae8ed"
-                .equals(UpdateTransport.hex(digest))) {
+        if (!UpdateTransport.TEST_SIGNER.equals(UpdateTransport.hex(digest))) {
             throw new SecurityException();
         }
     }
