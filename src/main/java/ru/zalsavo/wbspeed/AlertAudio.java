@@ -257,14 +257,14 @@ final class AlertAudio {
          * closes everything. Tones last 600 ms for a loss, 300 ms for a recovery and 250 ms for
          * timer notices.
          */
-        private void gpsToneFallback(Options n, int event) {
-            if (n.volume <= 0) return;
+        private void gpsToneFallback(Options options, int event) {
+            if (options.volume <= 0) return;
             try {
-                if (tone == null || currentVolume != n.volume) {
+                if (tone == null || currentVolume != options.volume) {
                     if (tone != null) try { tone.release(); } catch (Exception ignored) { }
                     tone = null; currentVolume = -1;
-                    tone = new ToneGenerator(AudioManager.STREAM_MUSIC, n.volume);
-                    currentVolume = n.volume;
+                    tone = new ToneGenerator(AudioManager.STREAM_MUSIC, options.volume);
+                    currentVolume = options.volume;
                 }
                 tone.stopTone();
                 tone.startTone(event == TimerNotice.START
@@ -283,7 +283,7 @@ final class AlertAudio {
          * once and the caller uses ToneGenerator. Returns false whenever no player could be
          * started.
          */
-        private boolean gpsResource(Options n, int event, boolean voice) {
+        private boolean gpsResource(Options options, int event, boolean voice) {
             if (!voice && (event == TimerNotice.START
                     || event == TimerNotice.RESET)) return false;
             int resource = event == TimerNotice.START
@@ -301,7 +301,7 @@ final class AlertAudio {
                 if (created == null) return false;
                 media = created;
                 gpsPlaying = event;
-                float gain = n.volume / 100f;
+                float gain = options.volume / 100f;
                 created.setVolume(gain, gain);
                 // Releases on completion only if this player is still current, so a newer sound is
                 // not cut off.
@@ -313,7 +313,7 @@ final class AlertAudio {
                 created.setOnErrorListener((mp, what, extra) -> {
                     if (media == mp) {
                         stopMedia();
-                        if (!voice || !gpsResource(n, event, false)) gpsToneFallback(n, event);
+                        if (!voice || !gpsResource(options, event, false)) gpsToneFallback(options, event);
                     }
                     return true;
                 });
@@ -332,10 +332,10 @@ final class AlertAudio {
          * falls back to tones. GPS changes in mode 0 try voice, then the tone resource, then
          * ToneGenerator.
          */
-        void play(Options n, int event) {
-            if (event == 0 || n.volume <= 0) return;
+        void play(Options options, int event) {
+            if (event == 0 || options.volume <= 0) return;
             if ((event == TimerNotice.START || event == TimerNotice.RESET)
-                    && TimerNotice.mode(event, n.timerStartMode, n.timerResetMode)
+                    && TimerNotice.mode(event, options.timerStartMode, options.timerResetMode)
                     == TimerNotice.OFF) return;
             if (!claim()) return;
             stopMedia();
@@ -343,20 +343,20 @@ final class AlertAudio {
                 // Also cancels pending pulses and releases ownership; mark takes the slot back
                 // after the new sound starts.
                 stop(); // Stops any earlier sound before the timer notice.
-                if (TimerNotice.mode(event, n.timerStartMode, n.timerResetMode)
+                if (TimerNotice.mode(event, options.timerStartMode, options.timerResetMode)
                         != TimerNotice.VOICE
-                        || !gpsResource(n, event, true)) gpsToneFallback(n, event);
-                mark(timerNoticeHold(n, event));
+                        || !gpsResource(options, event, true)) gpsToneFallback(options, event);
+                mark(timerNoticeHold(options, event));
                 return;
             }
             if (event == AlertDispatch.GPS_LOST || event == AlertDispatch.GPS_RECOVERED) {
                 stop(); // GPS state announcements cannot overlap one another.
-                if ((n.gpsMode != 0 || !gpsResource(n, event, true))
-                        && !gpsResource(n, event, false)) gpsToneFallback(n, event);
-                mark(gpsHold(n, event));
+                if ((options.gpsMode != 0 || !gpsResource(options, event, true))
+                        && !gpsResource(options, event, false)) gpsToneFallback(options, event);
+                mark(gpsHold(options, event));
                 return;
             }
-            playLegacy(n, event);
+            playLegacy(options, event);
             // The same hold lengths that AlertDispatch.next uses, for example 3 pulses of a graded
             // event hold 600 ms.
             mark(event == AlertSchedule.END || event == AlertSchedule.REPEAT ? 850
@@ -368,9 +368,9 @@ final class AlertAudio {
          * Plays 8 emergency pulses 250 ms apart: the last starts at 1750 ms and lasts 180 ms,
          * ending at 1930 ms, inside the 2100 ms hold.
          */
-        void previewEmergency(Options n) {
-            if (n.volume <= 0 || !claim()) return;
-            previewEmergencyLegacy(n);
+        void previewEmergency(Options options) {
+            if (options.volume <= 0 || !claim()) return;
+            previewEmergencyLegacy(options);
             mark(2100);
         }
 
@@ -378,10 +378,10 @@ final class AlertAudio {
             if (preview != null) { previewHandler.removeCallbacks(preview); preview = null; }
         }
 
-        private void previewEmergencyLegacy(Options n) {
+        private void previewEmergencyLegacy(Options options) {
             stop();
-            if (n.volume <= 0) return;
-            playOne(n, AlertDispatch.EMERGENCY);
+            if (options.volume <= 0) return;
+            playOne(options, AlertDispatch.EMERGENCY);
             // If the generator could not be built, playOne closed everything and no repeats are
             // scheduled.
             if (tone == null) return;
@@ -393,7 +393,7 @@ final class AlertAudio {
                     // Checked again after playOne because its catch may call close, which cancels
                     // this runnable.
                     if (preview != this) return;
-                    playOne(n, AlertDispatch.EMERGENCY);
+                    playOne(options, AlertDispatch.EMERGENCY);
                     if (preview != this) return;
                     if (--left > 0) previewHandler.postDelayed(this, 250L);
                     else preview = null;
@@ -406,17 +406,17 @@ final class AlertAudio {
          * Earlier pulses are cancelled first. Graded events then repeat until pulseCount pulses
          * have sounded 200 ms apart; for example MINUTE_TWO has left 1, so one repeat gives 2 pulses.
          */
-        private void playLegacy(Options n, int event) {
+        private void playLegacy(Options options, int event) {
             cancelPreview();
-            playOne(n, event);
-            if (AlertDispatch.graded(event) && tone != null && n.volume > 0) {
+            playOne(options, event);
+            if (AlertDispatch.graded(event) && tone != null && options.volume > 0) {
                 preview = new Runnable() {
                     private int left = AlertDispatch.pulseCount(event) - 1;
 
                     @Override
                     public void run() {
                         if (preview != this) return;
-                        playOne(n, event);
+                        playOne(options, event);
                         if (preview != this) return;
                         if (--left > 0) previewHandler.postDelayed(this, 200L);
                         else preview = null;
@@ -431,13 +431,13 @@ final class AlertAudio {
          * play marks after playLegacy, so the slot is taken again. URGENT and any event without
          * its own branch choose their tone by style.
          */
-        private void playOne(Options n, int event) {
-            if (event == 0 || n.volume <= 0) return;
+        private void playOne(Options options, int event) {
+            if (event == 0 || options.volume <= 0) return;
             try {
-                if (tone == null || currentVolume != n.volume) {
+                if (tone == null || currentVolume != options.volume) {
                     close();
-                    tone = new ToneGenerator(AudioManager.STREAM_MUSIC, n.volume);
-                    currentVolume = n.volume;
+                    tone = new ToneGenerator(AudioManager.STREAM_MUSIC, options.volume);
+                    currentVolume = options.volume;
                 }
                 int type, duration;
                 if (event == AlertDispatch.MINUTE_TWO) { type = ToneGenerator.TONE_DTMF_1; duration = 100; }
@@ -448,15 +448,15 @@ final class AlertAudio {
                 else if (event == AlertSchedule.END || event == AlertSchedule.REPEAT) {
                     type = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD; duration = 800;
                 } else if (event == AlertSchedule.URGENT) {
-                    type = n.style == 1 ? ToneGenerator.TONE_PROP_BEEP2
-                            : n.style == 2 ? ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD
+                    type = options.style == 1 ? ToneGenerator.TONE_PROP_BEEP2
+                            : options.style == 2 ? ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD
                             : ToneGenerator.TONE_PROP_BEEP;
                     duration = 200;
                 } else {
-                    type = n.style == 1 ? ToneGenerator.TONE_PROP_BEEP
-                            : n.style == 2 ? ToneGenerator.TONE_PROP_ACK
+                    type = options.style == 1 ? ToneGenerator.TONE_PROP_BEEP
+                            : options.style == 2 ? ToneGenerator.TONE_PROP_ACK
                             : ToneGenerator.TONE_PROP_BEEP2;
-                    duration = n.style == 1 ? 120 : 250;
+                    duration = options.style == 1 ? 120 : 250;
                 }
                 tone.stopTone();
                 tone.startTone(type, duration);
