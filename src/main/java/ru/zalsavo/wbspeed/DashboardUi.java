@@ -45,15 +45,15 @@ final class DashboardUi {
         int orange() { return theme == 4 ? -4046580 : -290244; }
         int red() { return theme == 4 ? -4645860 : -44205; }
         /**
-         * Indices 0, 1, 2 and 4 have their own colours; 3 and any other value fall through to
-         * red().
+         * DesignPolicy's NORMAL, NOTICE, CAUTION and URGENT have their own colours; DANGER and any
+         * other value fall through to red().
          */
         int phase(int index) {
             switch (index) {
-                case 0: return green();
-                case 1: return theme == 4 ? -6272512 : -19641;
-                case 2: return theme == 4 ? -4703477 : -35010;
-                case 4: return theme == 4 ? -6743269 : -53200;
+                case DesignPolicy.NORMAL: return green();
+                case DesignPolicy.NOTICE: return theme == 4 ? -6272512 : -19641;
+                case DesignPolicy.CAUTION: return theme == 4 ? -4703477 : -35010;
+                case DesignPolicy.URGENT: return theme == 4 ? -6743269 : -53200;
                 default: return red();
             }
         }
