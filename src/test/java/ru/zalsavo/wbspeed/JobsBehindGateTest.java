@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -220,7 +221,7 @@ public class JobsBehindGateTest {
         assertEquals(List.of(AlertDispatch.MINUTE_TWO, AlertDispatch.MINUTE_ONE, AlertDispatch.HALF_MINUTE,
                 AlertSchedule.URGENT, AlertDispatch.EMERGENCY, AlertSchedule.END, AlertSchedule.REPEAT), order);
         // A GPS loss waits for no one.
-        assertEquals(AlertDispatch.GPS_LOST, dispatch.next(300_000, true, true, false, GpsNotice.LOST, true, true, true, 9, 650, 650));
+        assertEquals(AlertDispatch.GPS_LOST, dispatch.next(300_000, true, true, false, GpsNotice.LOST, true, true, true, AlertSchedule.REPEAT, 650, 650));
 
         GpsNotice gps = new GpsNotice();
         assertEquals(GpsNotice.NONE, gps.update(false, 0));
@@ -245,7 +246,7 @@ public class JobsBehindGateTest {
         ShadowToneGenerator.reset();
         new AlertAudio.Player(RuntimeEnvironment.getApplication(), true)
                 .play(AlertAudio.read(RuntimeEnvironment.getApplication()), AlertDispatch.GPS_LOST);
-        assertEquals(26, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertEquals(ToneGenerator.TONE_PROP_NACK, ShadowToneGenerator.getPlayedTones().get(0).type());
     }
 
     @Test public void settingsPagesStayBehindTheGateAndSpeedPageNeedsGps() throws Exception {
