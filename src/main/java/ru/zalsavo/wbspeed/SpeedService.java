@@ -422,8 +422,8 @@ public final class SpeedService extends Service implements LocationListener {
     /**
      * Any status other than AVAILABLE is treated like a disabled provider.
      */
-    @Override public void onStatusChanged(String p, int s, Bundle e) {
-        if (s != LocationProvider.AVAILABLE) {
+    @Override public void onStatusChanged(String provider, int state, Bundle extras) {
+        if (state != LocationProvider.AVAILABLE) {
             historyGap();
             if (stats != null) stats.gap();
             if (timer != null)
