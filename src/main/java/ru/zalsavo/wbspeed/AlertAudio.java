@@ -404,7 +404,8 @@ final class AlertAudio {
 
         /**
          * Earlier pulses are cancelled first. Graded events then repeat until pulseCount pulses
-         * have sounded 200 ms apart; for example MINUTE_TWO has left 1, so one repeat gives 2 pulses.
+         * have sounded 200 ms apart; for example MINUTE_TWO has left 1, so one repeat gives 2
+         * pulses.
          */
         private void playLegacy(Options options, int event) {
             cancelPreview();

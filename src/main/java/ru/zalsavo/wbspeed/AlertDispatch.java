@@ -9,14 +9,18 @@
  */
 package ru.zalsavo.wbspeed;
 
-/** Event codes besides the named ones: AlertSchedule's timer codes and TimerNotice's START and RESET. */
+/**
+ * Event codes besides the named ones: AlertSchedule's timer codes and TimerNotice's START and
+ * RESET.
+ */
 final class AlertDispatch {
     static final int GPS_LOST = 4, EMERGENCY = 5, MINUTE_TWO = 6, MINUTE_ONE = 7, HALF_MINUTE = 8;
     static final int GPS_RECOVERED = 10;
 
     private boolean endPending, gpsPending;
     /**
-     * timerPending holds TimerNotice.START, TimerNotice.RESET or 0; playing is the event last returned, 0 after a silent call.
+     * timerPending holds TimerNotice.START, TimerNotice.RESET or 0; playing is the event last
+     * returned, 0 after a silent call.
      */
     private int playing, timerPending;
     /**
@@ -195,9 +199,11 @@ final class AlertDispatch {
             event = timerPending;
             timerPending = 0;
         }
-        else if (timerAlerts && running && elapsed && criticalEvent == AlertSchedule.REPEAT) event = criticalEvent;
+        else if (timerAlerts && running && elapsed && criticalEvent == AlertSchedule.REPEAT)
+            event = criticalEvent;
         else if (timerAlerts && running && !elapsed && (criticalEvent == AlertSchedule.NORMAL
-                || criticalEvent == AlertSchedule.URGENT || criticalEvent == EMERGENCY || graded(criticalEvent))) event = criticalEvent;
+                || criticalEvent == AlertSchedule.URGENT || criticalEvent == EMERGENCY
+                || graded(criticalEvent))) event = criticalEvent;
         playing = event;
         // Holds match Player.play's marks, for example 600 ms for MINUTE_ONE; with the first
         // overload a GPS loss holds 650 ms.

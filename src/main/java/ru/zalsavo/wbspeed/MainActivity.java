@@ -1148,8 +1148,7 @@ public final class MainActivity extends Activity {
 
     /**
      * Square icon button for the dashboard header. kind goes to HeaderIcon, HISTORY or SETTINGS
-     * here. The state list has no disabled entry, since these buttons
-     * are never disabled.
+     * here. The state list has no disabled entry, since these buttons are never disabled.
      */
     private ImageButton headerButton(int kind, String description,
                                      Runnable action) {
